@@ -71,6 +71,8 @@ class SentinelPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
     
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        stopClipboardMonitor()
+        Companion.eventSink = null
     }
     
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -366,6 +368,7 @@ class SentinelPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
     }
     
     private fun startClipboardMonitor() {
+        stopClipboardMonitor()
         val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         
         clipboardListener = ClipboardManager.OnPrimaryClipChangedListener {
@@ -543,7 +546,7 @@ class SentinelPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
                 return true
             }
             CALL_PERMISSION_CODE -> {
-                if (granted) {
+                if (hasCallPermission()) {
                     pendingResult?.success(true)
                 } else {
                     val shouldShowRationale = activity?.let { act ->

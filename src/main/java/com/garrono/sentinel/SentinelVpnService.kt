@@ -17,6 +17,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 
 class SentinelVpnService : VpnService() {
     private var tunnel: ParcelFileDescriptor? = null
@@ -78,6 +79,8 @@ class SentinelVpnService : VpnService() {
             stopVpn()
             return
         }
+        worker?.interrupt()
+        tunnel?.close()
         tunnel = tun
         worker = Thread({ readTunnel(tun) }, "SentinelVpn").apply { start() }
     }
@@ -95,13 +98,28 @@ class SentinelVpnService : VpnService() {
         val input = FileInputStream(tun.fileDescriptor)
         val output = FileOutputStream(tun.fileDescriptor)
         val packet = ByteArray(32767)
+        // Each query is answered on its own thread, so a slow upstream holds up no other lookup
+        val lookups = Executors.newCachedThreadPool()
         try {
             while (!Thread.interrupted()) {
                 val length = input.read(packet)
-                if (length > 0) handlePacket(packet.copyOf(length))?.let { output.write(it) }
+                if (length > 0) {
+                    val request = packet.copyOf(length)
+                    lookups.execute {
+                        handlePacket(request)?.let {
+                            try {
+                                synchronized(output) { output.write(it) }
+                            } catch (e: IOException) {
+                                // The tunnel was closed
+                            }
+                        }
+                    }
+                }
             }
         } catch (e: IOException) {
             // The tunnel was closed
+        } finally {
+            lookups.shutdown()
         }
     }
 

@@ -205,7 +205,11 @@ class SentinelPluginTest {
         binding.onRequestPermissionsResult(102, request.requestedPermissions, intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED, PERMISSION_DENIED))
         assertEquals(listOf("error PERMISSION_PERMANENTLY_DENIED"), screening.answers)
 
+        // Answering calls is asked for too, but call screening works without it
+        val partly = call("enableCallScreening")
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG)
+        binding.onRequestPermissionsResult(102, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_DENIED))
+        assertEquals(listOf(true), partly.answers)
         assertEquals(listOf(true), call("enableCallScreening").answers)
         assertEquals(listOf(true), call("disableCallScreening").answers)
 
@@ -229,7 +233,7 @@ class SentinelPluginTest {
     fun clipboardChangesAreSentWhileMonitoring() {
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(listOf(null), call("getClipboard").answers)
-        assertEquals(listOf(true), call("startClipboardMonitor").answers)
+        repeat(2) { assertEquals(listOf(true), call("startClipboardMonitor").answers) }
         clipboard.setPrimaryClip(ClipData.newPlainText("", "https://example.com/pay"))
         assertEquals(listOf(mapOf("type" to "clipboard_changed", "content" to "https://example.com/pay")), events)
         assertEquals(listOf("https://example.com/pay"), call("getClipboard").answers)
