@@ -221,7 +221,7 @@ class SentinelPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
         try {
             createProtectionNotificationChannel()
             
-            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             
             // Create notification
             val notification = NotificationCompat.Builder(context, PROTECTION_CHANNEL_ID)
@@ -253,7 +253,7 @@ class SentinelPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
     
     private fun hideProtectionNotification(result: Result) {
         try {
-            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.cancel(PROTECTION_NOTIFICATION_ID)
             
             context.getSharedPreferences("sentinel_protection", Context.MODE_PRIVATE)
